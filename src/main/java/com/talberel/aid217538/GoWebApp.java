@@ -2,9 +2,11 @@ package com.talberel.aid217538;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -344,9 +346,9 @@ public class GoWebApp extends Activity {
 				public void run() {
 					Log.i(LOGTAG, "setVinDetailsForm('" + make + "', '"
 							+ model + "', '" + year + "', '" + vin + "')");
-					mWebView.loadUrl("javascript:setVinDetailsForm('" + make
-							+ "', '" + model + "', '" + year + "', '" + vin
-							+ "')");
+					mWebView.loadUrl("javascript:setVinDetailsForm('" + escapeForJs(make)
+							+ "', '" + escapeForJs(model) + "', '" + escapeForJs(year)
+							+ "', '" + escapeForJs(vin) + "')");
 					WebViewBrowse.setVisibility(View.GONE);
 					WebViewNav.setVisibility(View.GONE);
 					mWebView.setVisibility(View.VISIBLE);
@@ -395,7 +397,7 @@ public class GoWebApp extends Activity {
 					WebViewNav.clearHistory();
 					WebViewNav.loadUrl("javascript:showCanGoBack(0)");
 					WebViewNav.loadUrl("javascript:showCanGoForward(0)");
-					WebViewNav.loadUrl("javascript:showMoreHeader('" + headerName + "')");
+					WebViewNav.loadUrl("javascript:showMoreHeader('" + escapeForJs(headerName) + "')");
 					Log.i(LOGTAG, "showMoreHeader");
 				}
 			});
@@ -436,7 +438,7 @@ public class GoWebApp extends Activity {
 			mHandler.post(new Runnable() {
 
 				public void run() {
-					WebViewMenu.loadUrl("javascript:ClickViewByName('" + viewName + "')");
+					WebViewMenu.loadUrl("javascript:ClickViewByName('" + escapeForJs(viewName) + "')");
 				}
 			});
 
@@ -705,9 +707,23 @@ public class GoWebApp extends Activity {
 	final class MyWebChromeClient extends WebChromeClient {
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin,
-				GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+		public void onGeolocationPermissionsShowPrompt(final String origin,
+				final GeolocationPermissions.Callback callback) {
+			// The app's own pages get the position; other sites only when the user allows it
+			if (origin.startsWith("file://")) {
+				callback.invoke(origin, true, false);
+			} else {
+				DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+					}
+				};
+				new AlertDialog.Builder(GoWebApp.this)
+						.setMessage(origin + " wants to use your location.")
+						.setPositiveButton("Allow", answer)
+						.setNegativeButton("Don't allow", answer)
+						.setCancelable(false).show();
+			}
 		}
 	}
 
@@ -757,9 +773,6 @@ public class GoWebApp extends Activity {
 						+ responseBody.trim() + "; " + Integer.toString(currInt));
 
 				if (newInt > currInt) {
-					editor.putInt("curr_ver_num", newInt);
-					editor.commit();
-
 					String webAppURL = GoWebApp.this.getApplicationContext()
 							.getString(R.string.web_app_URL)
 							+ GoWebApp.this.getApplicationContext().getString(
@@ -777,6 +790,7 @@ public class GoWebApp extends Activity {
 										.getPackageName() + "/files/";
 
 						editor.putString("dataPath", GoWebApp.this.dataPath);
+						editor.putInt("curr_ver_num", newInt);
 						editor.commit();
 
 						res = "Loading update.\n Please wait...";
@@ -887,6 +901,11 @@ public class GoWebApp extends Activity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.i(LOGTAG, "onPageStarted - WebViewBrowseClient");
+			// Only the app's own pages may call the app
+			if (url.startsWith("file:///android_asset/"))
+				WebViewBrowse.addJavascriptInterface(new NavJavaScriptInterface(), "Android");
+			else
+				WebViewBrowse.removeJavascriptInterface("Android");
 			mWebView.setVisibility(View.GONE);
 			WebViewNav.setVisibility(View.VISIBLE);
 			WebViewBrowse.setVisibility(View.VISIBLE);
@@ -987,6 +1006,11 @@ public class GoWebApp extends Activity {
 		}
 		
 		return uuidStr;
+	}
+
+	/** Escapes a value for a single-quoted JavaScript string. */
+	static String escapeForJs(String value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	/**

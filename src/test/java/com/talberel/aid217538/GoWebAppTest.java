@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -130,6 +132,7 @@ public class GoWebAppTest {
 		client(app.mWebView).shouldOverrideUrlLoading(app.mWebView, "https://www.example.com/");
 		client(browse).onPageStarted(browse, "https://www.example.com/", null);
 		assertEquals("javascript:showProgressBar()", last(app.WebViewNav));
+		assertNull(android(browse));
 		client(browse).onPageFinished(browse, "https://www.example.com/");
 		assertEquals("javascript:hideProgressBar()", last(app.WebViewNav));
 		shadowOf(browse).pushEntryToHistory("https://www.example.com/");
@@ -145,6 +148,8 @@ public class GoWebAppTest {
 		nav.goBackToWebApp();
 		idle();
 		assertTrue(visible(app.mWebView) && !visible(browse) && !visible(app.WebViewNav));
+		client(browse).onPageStarted(browse, CONTENT + "ScannerAction.html", null);
+		assertNotNull(android(browse));
 
 		// an SSL error cancels; a failed remote page in the main view reloads the bundled pages
 		final boolean[] done = new boolean[2];
@@ -160,6 +165,14 @@ public class GoWebAppTest {
 		shadowOf(app.mWebView).getWebChromeClient().onGeolocationPermissionsShowPrompt("file://",
 				(origin, allow, retain) -> done[1] = allow);
 		assertTrue(done[1]);
+		// a remote page gets the position only when the user allows it
+		final Boolean[] given = { null };
+		shadowOf(browse).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example.com/",
+				(origin, allow, retain) -> given[0] = allow);
+		assertNull(given[0]);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(given[0]);
 	}
 
 	@Test
@@ -186,12 +199,12 @@ public class GoWebAppTest {
 		idle();
 		assertEquals("javascript:ShowViewAndFlip(4)", last(app.mWebView));
 		assertTrue(shadowOf(app.WebViewBrowse).wasClearHistoryCalled());
-		page.ClickViewByName("Settings");
+		page.ClickViewByName("Kid's \\ Teen's");
 		idle();
-		assertEquals("javascript:ClickViewByName('Settings')", last(app.WebViewMenu));
-		page.showMoreHeader("News");
+		assertEquals("javascript:ClickViewByName('Kid\\'s \\\\ Teen\\'s')", last(app.WebViewMenu));
+		page.showMoreHeader("What's New");
 		idle();
-		assertEquals("javascript:showMoreHeader('News')", last(app.WebViewNav));
+		assertEquals("javascript:showMoreHeader('What\\'s New')", last(app.WebViewNav));
 		client(app.mWebView).shouldOverrideUrlLoading(app.mWebView, "https://www.example.com/news");
 		page.goBackToMore();
 		idle();
@@ -227,9 +240,9 @@ public class GoWebAppTest {
 
 		page.setScanAsJson("[\"A plus B 1\"]");
 		assertEquals("[\"A plus B 1\"]", android(app.WebViewBrowse).getScanAsJson());
-		android(app.WebViewBrowse).setVinDetailsForm("Ford", "T", "1920", "A plus B 1");
+		android(app.WebViewBrowse).setVinDetailsForm("Kia", "Cee'd", "2010", "A\\B 1");
 		idle();
-		assertEquals("javascript:setVinDetailsForm('Ford', 'T', '1920', 'A plus B 1')", last(app.mWebView));
+		assertEquals("javascript:setVinDetailsForm('Kia', 'Cee\\'d', '2010', 'A\\\\B 1')", last(app.mWebView));
 		assertTrue(visible(app.mWebView) && !visible(app.WebViewBrowse));
 	}
 
@@ -326,6 +339,9 @@ public class GoWebAppTest {
 		assertEquals(CONTENT + "index2.html", last(app.mWebView));
 		assertFalse(prefs.contains("dataPath"));
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		// the failed update is tried again on the next start
+		assertEquals("file:///data/data/com.talberel.aid217538/files/index2.html",
+				last(startAndUpdate("6", "none", new AtomicInteger()).mWebView));
 	}
 
 	@Test
