@@ -105,7 +105,7 @@ public class GoWebApp extends Activity {
 								+ e.getStackTrace().toString());
 			}
 
-			mWebView = (WebView) findViewById(R.id.webview);
+			mWebView = findViewById(R.id.webview);
 			mWebView.getSettings().setJavaScriptEnabled(true);
 			mWebView.addJavascriptInterface(new NavJavaScriptInterface(),
 					"Android");
@@ -124,7 +124,7 @@ public class GoWebApp extends Activity {
 			mWebView.setWebChromeClient(new MyWebChromeClient());
 			mWebView.requestFocus(View.FOCUS_DOWN);
 
-			WebViewMenu = (WebView) findViewById(R.id.webviewmenu);
+			WebViewMenu = findViewById(R.id.webviewmenu);
 			WebViewMenu.setVisibility(View.GONE);
 			WebViewMenu.getSettings().setJavaScriptEnabled(true);
 			WebViewMenu.getSettings().setUseWideViewPort(true);
@@ -138,9 +138,9 @@ public class GoWebApp extends Activity {
 			WebViewMenu.setHorizontalScrollBarEnabled(false);
 			WebViewMenu.setVerticalScrollBarEnabled(false);
 
-			WebViewMenu.setWebChromeClient((new MyWebChromeClient()));
+			WebViewMenu.setWebChromeClient(new MyWebChromeClient());
 
-			WebViewNav = (WebView) findViewById(R.id.webviewnav);
+			WebViewNav = findViewById(R.id.webviewnav);
 			WebViewNav.setVisibility(View.GONE);
 			WebViewNav.getSettings().setJavaScriptEnabled(true);
 			WebViewNav.loadUrl(this.dataPath + "navMore.html");
@@ -152,11 +152,11 @@ public class GoWebApp extends Activity {
 
 			WebViewNav.setVerticalScrollBarEnabled(false);
 			WebViewNav.setVisibility(View.GONE);
-			WebViewNav.setWebChromeClient((new MyWebChromeClient()));
+			WebViewNav.setWebChromeClient(new MyWebChromeClient());
 
 			WebViewNav.getSettings().setUseWideViewPort(true);
 
-			WebViewBrowse = (WebView) findViewById(R.id.webviewbrowse);
+			WebViewBrowse = findViewById(R.id.webviewbrowse);
 			WebViewBrowse.setVisibility(View.GONE);
 			WebViewBrowse.getSettings()
 					.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -165,7 +165,7 @@ public class GoWebApp extends Activity {
 			WebViewBrowse.addJavascriptInterface(new NavJavaScriptInterface(),
 					"Android");
 			WebViewBrowse.setWebViewClient(new WebViewBrowseClient());
-			WebViewBrowse.setWebChromeClient((new MyWebChromeClient()));
+			WebViewBrowse.setWebChromeClient(new MyWebChromeClient());
 
 			WebViewBrowse.getSettings().setUseWideViewPort(true);
 			WebViewBrowse.getSettings().setLoadWithOverviewMode(true);
@@ -1048,7 +1048,7 @@ public class GoWebApp extends Activity {
 	protected void showSplashScreen() {
         mSplashDialog = new Dialog(this, R.style.SplashScreen);
         mSplashDialog.setContentView(R.layout.splashscreen);
-        ImageView splashIV = (ImageView) mSplashDialog.findViewById(R.id.image_splash);
+        ImageView splashIV = mSplashDialog.findViewById(R.id.image_splash);
         splashIV.setImageResource(R.drawable.splash);
         mSplashDialog.setCancelable(false);
         mSplashDialog.show();

@@ -27,7 +27,7 @@ public class RunGoWebApp {
 		print("started", app);
 
 		// the bundled page's part: index2.html finishes loading and calls Android.showIndex()
-		WebView main = (WebView) app.findViewById(R.id.webview);
+		WebView main = app.findViewById(R.id.webview);
 		shadowOf(main).getWebViewClient().onPageFinished(main, shadowOf(main).getLastLoadedUrl());
 		((GoWebApp.NavJavaScriptInterface) shadowOf(main).getJavascriptInterface("Android")).showIndex();
 		shadowOf(Looper.getMainLooper()).idle();
