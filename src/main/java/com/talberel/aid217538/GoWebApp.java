@@ -652,8 +652,7 @@ public class GoWebApp extends Activity {
 			if (startTab != null
 					&& view.getUrl().toLowerCase().contains("index2.html")) {
 				// The tab name comes from the launching intent; escape it for the JS string literal
-				String safeTab = escapeForJs(startTab);
-				WebViewMenu.loadUrl("javascript:ShowViewByName('" + safeTab + "')");
+				WebViewMenu.loadUrl("javascript:ShowViewByName('" + escapeForJs(startTab) + "')");
 				startTab = null;
 			}
 			
