@@ -172,7 +172,7 @@ public class GoWebApp extends Activity {
 			WebViewBrowse.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 			WebViewBrowse.requestFocus(View.FOCUS_DOWN);
 
-			addSLLCertificateToHttpRequest();
+			addSSLCertificateToHttpRequest();
 
 			setDataForViews();
 
@@ -1016,7 +1016,7 @@ public class GoWebApp extends Activity {
 	 * Installs a TLS socket factory using the platform's default trust
 	 * managers as the default for HttpsURLConnection.
 	 */
-	public static void addSLLCertificateToHttpRequest() {
+	public static void addSSLCertificateToHttpRequest() {
 
 		SSLContext sslctx = null;
 		try {
